@@ -7,12 +7,12 @@ import android.util.Log;
 
 import net.priridex.pingmyserver.model.ServerInfoCollection;
 
-public class SharedPreferencesRepository{
-	private static SharedPreferencesRepository _instance;
+public class FileRepository{
+	private static FileRepository _instance;
  
-	public static SharedPreferencesRepository getInstance(){
+	public static FileRepository getInstance(){
 		if(_instance == null)
-			_instance = new SharedPreferencesRepository();
+			_instance = new FileRepository();
 
 		return _instance;
 	}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' analytics HitBuilders, which no registry here serves.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<String, String>();
+            hit.put("hitType", "screenview");
+            return hit;
+        }
+    }
+}
