@@ -111,8 +111,9 @@ public class ListAdapter extends BaseAdapter
         }
         else
         {
-            // The icon is not reset here, so a recycled row can keep the icon of the server it
-            // showed before.
+            // The icon goes back to the row layout's red default, so a recycled row does not keep
+            // the icon of the server it showed before.
+            ((ImageView)vi.findViewById(R.id.row_imageview)).setImageResource(R.drawable.light_red);
             textlatency.setVisibility(View.INVISIBLE);
             textLast.setText("Waiting for information...");
         }

@@ -124,9 +124,9 @@ public class PingMyServer extends ActionBarActivity  {
     {
         AdView mAdView = (AdView) findViewById(R.id.adView);
 
-        // Despite the name, a true result removes the ad view and false loads an ad. With no
-        // servers an ad always loads; otherwise it is removed about half the time.
-        if (shouldLoadAds())
+        // A true result loads an ad and false removes the ad view. With no servers the view is
+        // always removed; otherwise an ad loads about half the time.
+        if (!shouldLoadAds())
         {
             LinearLayout listContainer = (LinearLayout)findViewById(R.id.listContainer);
 

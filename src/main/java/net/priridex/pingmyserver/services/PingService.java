@@ -185,8 +185,7 @@ public class PingService extends IntentService {
 
 		Intent msgIntent = new Intent(context, PingService.class);
 
-		// An alarm counts as set up while within 1.4 intervals, about 84 seconds, of the last one;
-		// lastAlarm is only read here, so this is true only if it is set elsewhere.
+		// An alarm counts as set up while within 1.4 intervals, about 84 seconds, of the last one.
 		boolean alarmUp = (System.currentTimeMillis() < (lastAlarm + (time * 1.4)));
 		
 		if (!alarmUp || ExecuteNow)
@@ -202,6 +201,7 @@ public class PingService extends IntentService {
 
 		    // Inexact repeating lets the system batch wakeups, so runs may drift from the minute.
 		    alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextTime, time, pendingIntent);
+		    lastAlarm = System.currentTimeMillis();
 
 		    if (ExecuteNow)
 		    	context.startService(msgIntent);

@@ -56,7 +56,8 @@ public class UpdateService {
 			if(server.LastPing.Result != Ping.PingResult.Fail){
 				// Key is the notification id, so each server has at most one notification.
 				mNotificationManager.cancel(server.Key);
-			}else{
+			}else if(server.Notify){
+				// Only a server with Notify set posts its failure.
 				NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_notification)
