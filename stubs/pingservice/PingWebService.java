@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 
 public class PingWebService {
     public static final int DEFAULT_PORT = 8377;
@@ -42,6 +43,8 @@ public class PingWebService {
                 return user.equals(name) && password.equals(pass);
             }
         });
+        // A pool, so that a url on this same server can be fetched while a request waits for it.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

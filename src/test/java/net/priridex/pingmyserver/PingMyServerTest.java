@@ -76,8 +76,12 @@ public class PingMyServerTest {
     }
 
     @Test
-    public void emptyListToastsAndDropsTheAdView() {
-        PingMyServer activity = Robolectric.buildActivity(PingMyServer.class).setup().get();
+    public void launcherOpensEmptyListThatToastsAndDropsTheAdView() {
+        // Started as a home screen starts it: the manifest's launcher intent.
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("net.priridex.pingmyserver");
+        assertEquals(PingMyServer.class.getName(), launch.getComponent().getClassName());
+        PingMyServer activity = Robolectric.buildActivity(PingMyServer.class, launch).setup().get();
         assertEquals("Ping my server", activity.getTitle().toString());
         assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getCount());
         assertEquals("Add an item to start monitoring!", ShadowToast.getTextOfLatestToast());
