@@ -67,11 +67,11 @@ public class PingMyServerTest {
         return list.getChildAt(position);
     }
 
-    static String text(View view, int id) {
+    public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static int light(View view, int id) {
+    public static int light(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 

@@ -1,6 +1,8 @@
 package net.priridex.pingmyserver.services;
 
 import static org.junit.Assert.*;
+import static net.priridex.pingmyserver.PingMyServerTest.light;
+import static net.priridex.pingmyserver.PingMyServerTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,9 +12,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -104,14 +104,6 @@ public class PingServiceTest {
     private void ping() {
         Robolectric.buildIntentService(PingService.class).create().handleIntent();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static int light(View view, int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
