@@ -61,7 +61,7 @@ public class PingMyServerTest {
         return FileRepository.getInstance().getServers(RuntimeEnvironment.getApplication());
     }
 
-    static View row(Activity activity, int position) {
+    public static View row(Activity activity, int position) {
         ListView list = (ListView) activity.findViewById(R.id.listView);
         ShadowLooper.idleMainLooper();
         return list.getChildAt(position);

@@ -2,6 +2,7 @@ package net.priridex.pingmyserver.services;
 
 import static org.junit.Assert.*;
 import static net.priridex.pingmyserver.PingMyServerTest.light;
+import static net.priridex.pingmyserver.PingMyServerTest.row;
 import static net.priridex.pingmyserver.PingMyServerTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -127,7 +127,7 @@ public class PingServiceTest {
         assertEquals(Ping.PingResult.Fail, servers.getServerById(quiet.Key).LastPing.Result);
         String installation = Installation.id(app);
 
-        View row = ((ListView) list.findViewById(R.id.listView)).getChildAt(0);
+        View row = row(list, 0);
         assertEquals("latency: " + upPing.Latency + " ms", text(row, R.id.rowitem_lastlatency));
         assertEquals(View.VISIBLE, row.findViewById(R.id.rowitem_lastlatency).getVisibility());
         assertEquals(R.drawable.light_green, light(row, R.id.row_imageview));
