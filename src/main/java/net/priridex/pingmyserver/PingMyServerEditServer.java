@@ -139,15 +139,12 @@ public class PingMyServerEditServer extends ActionBarActivity {
 
             PingService.EnsureExecutionAndExecute(getApplicationContext());
 
-            // The result extra is attached only when this activity has a parent activity.
-            if (this.getParent() != null)
-            {
-                Intent resultData = new Intent();
-                resultData.putExtra("new-server-key", newServerKey);
-                this.setResult(RESULT_OK, resultData);
+            // The list started this activity for a result: it gets RESULT_OK and the server key.
+            Intent resultData = new Intent();
+            resultData.putExtra("new-server-key", newServerKey);
+            this.setResult(RESULT_OK, resultData);
 
-                this.finishActivity(RESULT_OK);
-            }
+            this.finishActivity(RESULT_OK);
 
             UpdateService.UpdateWidgets(this.getApplication());
 

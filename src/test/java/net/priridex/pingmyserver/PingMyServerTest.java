@@ -127,7 +127,9 @@ public class PingMyServerTest {
         assertTrue(saved.Notify);
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
-        shadowOf(list).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(saved.Key, shadowOf(editor).getResultIntent().getIntExtra("new-server-key", 0));
+        shadowOf(list).receiveResult(intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals("home", text(row(list, 0), R.id.rowitem_name));
     }
 

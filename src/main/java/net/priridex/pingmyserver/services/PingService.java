@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 public class PingService extends IntentService {
@@ -77,6 +78,10 @@ public class PingService extends IntentService {
 	    	servers = null;
 	    else{
 	    	DefaultHttpClient httpClient = new DefaultHttpClient();
+	    	// Timeouts, so a stalled ping service can't hold this worker thread and stop later pings;
+	    	// the read allows for a service that pings five servers one after the other.
+	    	HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30 * 1000);
+	    	HttpConnectionParams.setSoTimeout(httpClient.getParams(), 60 * 1000);
 		    try{
 		        HttpPost request = new HttpPost(this.getString(R.string.ping_url));
 		        

@@ -16,8 +16,10 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Date;
 
@@ -155,6 +157,30 @@ public class PingServiceTest {
         assertEquals(Ping.PingResult.Ok, servers.getServerById(down.Key).LastPing.Result);
         assertNull(notifications.getNotification(down.Key));
         assertEquals(installation, Installation.id(app));
+    }
+
+    @Test
+    public void stalledPingServiceIsGivenUp() throws Exception {
+        ServerInfoCollection servers = new ServerInfoCollection();
+        ServerInfo up = add(servers, "up", siteUrl, true);
+        FileRepository.getInstance().saveServers(app, servers);
+        // In place of the ping web service: takes the request and never answers, for 90 s at most.
+        pingService.stop(0);
+        boolean[] clientHungUp = {false};
+        try (ServerSocket stalled = new ServerSocket(new URL(app.getString(R.string.ping_url)).getPort())) {
+            Thread thread = new Thread(() -> {
+                try (Socket socket = stalled.accept()) {
+                    socket.setSoTimeout(90 * 1000);
+                    while (socket.getInputStream().read() >= 0) { }
+                    clientHungUp[0] = true;
+                } catch (IOException e) { }
+            });
+            thread.start();
+            ping();
+            thread.join();
+        }
+        assertTrue(clientHungUp[0]);
+        assertNull(FileRepository.getInstance().getServers(app).getServerById(up.Key).LastPing);
     }
 
     @Test
