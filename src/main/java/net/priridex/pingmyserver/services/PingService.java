@@ -58,7 +58,7 @@ public class PingService extends IntentService {
 		
 		if(result!=null){
 			for(ServerInfo srv : result.Servers){
-				UpdateService.SetNofitications(srv, this.getApplicationContext());
+				UpdateService.SetNotifications(srv, this.getApplicationContext());
 			}
 		}
 	}

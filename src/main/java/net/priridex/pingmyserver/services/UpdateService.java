@@ -47,7 +47,7 @@ public class UpdateService {
 		Log.d("info", "sent listing broadcast");
 	}
 
-	public static void SetNofitications(ServerInfo server, Context context){
+	public static void SetNotifications(ServerInfo server, Context context){
 		if(server.LastPing!=null){
 			NotificationManager mNotificationManager =
 			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
