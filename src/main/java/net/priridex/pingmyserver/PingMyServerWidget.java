@@ -85,14 +85,12 @@ public class PingMyServerWidget extends AppWidgetProvider {
 
         ServerInfoCollection servers = FileRepository.getInstance().getServers(context);
 
-        ServerInfo tmp = null;
+        ServerInfo serverData = null;
         for (ServerInfo srv : servers.Servers)
         {
             if (srv.Key == key)
-                tmp = srv;
+                serverData = srv;
         }
-
-        ServerInfo serverData = tmp;
 
         // If the bound server was deleted, nothing is found and the widget keeps its last
         // contents.
