@@ -95,7 +95,7 @@ public class PingMyServer extends ActionBarActivity  {
         // When started with a widget id above 0 the activity works as a widget picker: tapping a
         // row binds it to that widget and does not open the editor.
         if(extras != null) {
-            mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
             if (mAppWidgetId > 0)
             {
@@ -103,7 +103,7 @@ public class PingMyServer extends ActionBarActivity  {
             }
         } else
         {
-            mAppWidgetId = 0;
+            mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
         }
 
         UpdateView();
@@ -251,7 +251,7 @@ public class PingMyServer extends ActionBarActivity  {
 
     protected SharedPreferences GetPreferences(Context context)
     {
-        return context.getSharedPreferences("pref", 0);
+        return context.getSharedPreferences("pref", Context.MODE_PRIVATE);
     }
 
     @Override

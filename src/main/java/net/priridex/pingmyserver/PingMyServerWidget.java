@@ -78,7 +78,7 @@ public class PingMyServerWidget extends AppWidgetProvider {
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
 
-        SharedPreferences prefs = context.getSharedPreferences("pref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // Key 0 means no server has been chosen yet. No server normally has that key, so the
         // widget is left unchanged.
         int key = prefs.getInt("serverKey-" + String.valueOf(appWidgetId), 0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -223,7 +224,7 @@ public class PingMyServerTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertTrue(list.isFinishing());
-        assertEquals(key, list.getSharedPreferences("pref", 0).getInt("serverKey-" + widgetId, 0));
+        assertEquals(key, list.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("serverKey-" + widgetId, 0));
         assertEquals("alpha", text(widgets.getViewFor(widgetId), R.id.appwidget_text));
     }
 }

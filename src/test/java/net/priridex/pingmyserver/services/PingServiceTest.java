@@ -118,7 +118,7 @@ public class PingServiceTest {
         PingMyServer list = Robolectric.buildActivity(PingMyServer.class).setup().get();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(PingMyServerWidget.class, R.layout.ping_my_server_widget);
-        app.getSharedPreferences("pref", 0).edit().putInt("serverKey-" + widgetId, up.Key).commit();
+        app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt("serverKey-" + widgetId, up.Key).commit();
 
         ping();
 
